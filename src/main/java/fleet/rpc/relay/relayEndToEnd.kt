@@ -1,0 +1,40 @@
+package fleet.rpc.relay
+
+import fleet.rpc.client.ClientId
+import fleet.rpc.core.Transport
+import fleet.rpc.core.TransportMessage
+import fleet.rpc.core.util.map
+import fleet.rpc.relay.jwt.JWKThumbprint
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
+
+/**
+ * Maps the raw end to end byte transport to JSON-serialized [EndToEndTransportMessage]s
+ * and runs the authorization over it.
+ */
+internal suspend fun CoroutineScope.relayEndToEnd(
+  authenticator: ClientAuthorizationFlow,
+  clientId: ClientId,
+  sessionThumbprint: JWKThumbprint,
+  relayEndpoint: String,
+  end2EndSerializer: KSerializer<EndToEndTransportMessage>,
+  body: suspend CoroutineScope.(Transport<TransportMessage>) -> Unit,
+  fingerprint: Fingerprint,
+  end2endTransport: Transport<ByteArray>,
+) {
+  RelayClient.log.debug { "Established end to end channel via $relayEndpoint" }
+
+  // Each byte message is one UTF-8 JSON document of EndToEndTransportMessage. Both directions must
+  // use the same serializer, and malformed input throws from Json.decodeFromString.
+  val end2EndTransportMessageTransport = Transport(
+    incoming =
+    end2endTransport.incoming.map { encryptedMessage ->
+      Json.decodeFromString(end2EndSerializer, encryptedMessage.decodeToString())
+    },
+    outgoing = end2endTransport.outgoing.map { e2e ->
+      Json.encodeToString(end2EndSerializer, e2e).encodeToByteArray()
+    }
+  )
+  authorize(end2EndTransportMessageTransport, authenticator, clientId, sessionThumbprint, body)
+}

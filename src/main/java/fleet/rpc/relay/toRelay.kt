@@ -1,0 +1,8 @@
+package fleet.rpc.relay
+
+import fleet.rpc.core.WebSocketMessage
+
+/**
+ * Relay payloads are raw bytes, so they are always wrapped as a binary frame, never as text.
+ */
+internal fun toRelay(wsMsg: ByteArray): WebSocketMessage.Binary = WebSocketMessage.Binary(wsMsg)
