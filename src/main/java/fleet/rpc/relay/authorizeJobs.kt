@@ -2,11 +2,15 @@ package fleet.rpc.relay
 
 import fleet.rpc.core.Transport
 import fleet.rpc.core.TransportMessage
+import fleet.rpc.relay.EndToEndTransportMessage.*
 import fleet.util.channels.useAll
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
 
 /**
  * Runs the authorization exchange between the end to end transport and the frontend.
@@ -29,5 +33,25 @@ internal suspend fun CoroutineScope.authorizeJobs(
       transportSerializer = transportSerializer,
       sendToFrontend = sendToFrontend,
       attempt = attempt)
+  }
+}
+
+internal suspend fun CoroutineScope.authorizeJobsFunction(
+  transport: Transport<EndToEndTransportMessage>,
+  receiveFromFrontend: ReceiveChannel<TransportMessage>,
+  transportSerializer: KSerializer<TransportMessage>,
+  sendToFrontend: SendChannel<TransportMessage>,
+  attempt: ClientAuthorizationFlow.AuthenticationAttempt,
+) {
+  transport.outgoing.send(attempt)
+  check(transport.incoming.receive() == Authorized) { "Not authorized" }
+  coroutineScope {
+    launch {
+      for (message in receiveFromFrontend) transport.outgoing.send(Payload(Json.encodeToString(transportSerializer, message)))
+      transport.outgoing.close()
+    }
+    for (message in transport.incoming) {
+      sendToFrontend.send(Json.decodeFromString(transportSerializer, (message as Payload).message))
+    }
   }
 }

@@ -6,6 +6,8 @@ import fleet.rpc.core.TransportMessage
 import fleet.rpc.core.util.map
 import fleet.rpc.relay.jwt.JWKThumbprint
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 
@@ -37,4 +39,19 @@ internal suspend fun CoroutineScope.relayEndToEnd(
     }
   )
   authorize(end2EndTransportMessageTransport, authenticator, clientId, sessionThumbprint, body)
+}
+
+internal suspend fun CoroutineScope.authorize(
+  transport: Transport<EndToEndTransportMessage>,
+  authenticator: ClientAuthorizationFlow,
+  clientId: ClientId,
+  sessionThumbprint: JWKThumbprint,
+  body: suspend CoroutineScope.(Transport<TransportMessage>) -> Unit,
+) {
+  val toFrontend = Channel<TransportMessage>()
+  val fromFrontend = Channel<TransportMessage>()
+  val attempt = ClientAuthorizationFlow.AuthenticationAttempt(clientId.id, sessionThumbprint.value, authenticator.token)
+  launch { authorizeJobs(transport, toFrontend, fromFrontend, TransportMessage.serializer(), attempt) }
+  body(Transport(incoming = toFrontend, outgoing = fromFrontend))
+  fromFrontend.close()
 }

@@ -1,0 +1,3 @@
+package fleet.rpc.client
+
+data class ClientId(val id: String)
