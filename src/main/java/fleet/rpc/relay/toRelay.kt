@@ -5,4 +5,4 @@ import fleet.rpc.core.WebSocketMessage
 /**
  * Relay payloads are raw bytes, so they are always wrapped as a binary frame, never as text.
  */
-internal fun toRelay(wsMsg: ByteArray): WebSocketMessage.Binary = WebSocketMessage.Binary(wsMsg)
+internal fun toRelay(bytes: ByteArray): WebSocketMessage.Binary = WebSocketMessage.Binary(bytes)
