@@ -31,8 +31,8 @@ internal suspend fun CoroutineScope.relayEndToEnd(
   // use the same serializer, and malformed input throws from Json.decodeFromString.
   val end2EndTransportMessageTransport = Transport(
     incoming =
-    end2endTransport.incoming.map { encryptedMessage ->
-      Json.decodeFromString(end2EndSerializer, encryptedMessage.decodeToString())
+    end2endTransport.incoming.map { bytes ->
+      Json.decodeFromString(end2EndSerializer, bytes.decodeToString())
     },
     outgoing = end2endTransport.outgoing.map { e2e ->
       Json.encodeToString(end2EndSerializer, e2e).encodeToByteArray()
